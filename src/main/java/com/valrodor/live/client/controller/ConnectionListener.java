@@ -1,0 +1,6 @@
+package com.valrodor.live.client.controller;
+
+public interface ConnectionListener {
+    void notifyConnectionFailed();
+    void notifyConnectionOpened();
+}

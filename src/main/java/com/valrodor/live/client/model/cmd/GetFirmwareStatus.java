@@ -1,0 +1,11 @@
+package com.valrodor.live.client.model.cmd;
+
+public class GetFirmwareStatus extends UsbCommand {
+	
+	private static final int EXPECTED_RESPONSE_LEN = 10;
+	
+	public GetFirmwareStatus () {
+		super(MessageType.GetFirmwareStatus, 1, EXPECTED_RESPONSE_LEN, ResponseType.FirmwareStatus.getValue()); 
+	}
+	
+}
