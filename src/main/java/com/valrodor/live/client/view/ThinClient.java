@@ -2039,7 +2039,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			Thread.sleep(200);
 			// validate firmware
 			GetFirmwareStatus getFirmwareStatusCmd = new GetFirmwareStatus();
-			FirmwareReport firmwareReport = new FirmwareReport(usbRadion.write(getFirmwareStatusCmd.toArray((int)Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
+			FirmwareReport firmwareReport = new FirmwareReport(usbBridge.write(getFirmwareStatusCmd.toArray((int)Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
 			if (firmwareReport != null && !firmwareReport.isOSRunning() && ((int)firmwareReport.getOSRevMajor() & 0x00FF) == 255 && ((int)firmwareReport.getOSRevMinor() & 0x00FF) == 255) {
 				usbBridgeBricked = true;
 			}
