@@ -1,8 +1,8 @@
 /*
  * Stand-in for the javahidapi library and the Radion / ReefLink hardware behind it (not the real library).
  *
- * A ReefLink bridge on USB. Its address column is its bridge id (0: not assigned yet). Options: os
- * (major.minor.build), state=boot, wifi=SSID:RSSI:SECURE,... (the networks its scan finds; RSSI as a
+ * A ReefLink bridge on USB. Its address column is its bridge id (0: not assigned yet). Options: os and
+ * bootloader (major.minor.build), state=boot, wifi=SSID:RSSI:SECURE,... (the networks its scan finds; RSSI as a
  * positive number, SECURE 1 or 0).
  */
 package com.codeminders.hidapi;
@@ -23,6 +23,7 @@ class BridgeUnit extends Unit {
 	private final String serialNumber;
 	private int bridgeId;
 	private final byte[] osVersion;
+	private final byte[] bootloaderVersion;
 	private boolean bootloaderRunning;
 	private final Map<Integer, String> settings = new TreeMap<Integer, String>();
 	private final String[] networks;
@@ -38,6 +39,7 @@ class BridgeUnit extends Unit {
 		this.serialNumber = serialNumber;
 		this.bridgeId = bridgeId;
 		this.osVersion = version("os", 1, 2, 3);
+		this.bootloaderVersion = version("bootloader", 1, 0, 1);
 		this.bootloaderRunning = "boot".equals(options.get("state"));
 		this.networks = options.containsKey("wifi") ? options.get("wifi").split(",") : new String[0];
 	}
@@ -106,9 +108,7 @@ class BridgeUnit extends Unit {
 		else if (command == 0x03) {
 			// GetFirmwareStatus
 			r[2] = (byte)(bootloaderRunning ? 0xB5 : 0xE9);
-			r[3] = 1;
-			r[4] = 0;
-			r[5] = 1;
+			System.arraycopy(bootloaderVersion, 0, r, 3, 3);
 			System.arraycopy(osVersion, 0, r, 6, 3);
 			r[9] = 2;
 			r[10] = 1;
