@@ -1944,8 +1944,8 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			setUserAccountId(loginDialog.getUserAccountId());
 			setUserAccountEmail(loginDialog.getUserAccountEmail());
 			setUserAccountPassword(loginDialog.getUserAccountPassword());
-			loginDialog.dispose();
 			persistUserSettings();
+			loginDialog.dispose();
 		}
 	}
 
