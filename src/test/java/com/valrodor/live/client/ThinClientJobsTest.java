@@ -111,6 +111,7 @@ public class ThinClientJobsTest {
 		http.createContext(app.getProperty("app.url.ecosmartlive.login"), exchange -> {
 			Map<String, String> form = form(exchange);
 			boolean valid = "reef@example.com".equals(form.get("l")) && "reef123".equals(form.get("l2"));
+			// a log-in takes a network round trip: the installer log-in's dialog must be shown before it ends
 			sleep(1000);
 			reply(exchange, (valid ? new JSONObject().put("status", "success").put("result", new JSONObject().put("user_id", "42").put("wsendpoint", "localhost:" + wsPort))
 					: new JSONObject().put("status", "fail")).toString());
