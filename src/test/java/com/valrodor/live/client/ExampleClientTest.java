@@ -16,12 +16,7 @@ public class ExampleClientTest {
 	@Test
 	void exampleClientConnectsAndLogsIn() throws Exception {
 		TestPeers.Server server = new TestPeers.Server(8887);
-		try {
-			ExampleClient.main(new String[0]);
-			assertEquals("thin-client", server.await(m -> m.optString("cmd").equals("clogin"), 10).getString("agent"));
-		}
-		finally {
-			server.stop();
-		}
+		ExampleClient.main(new String[0]);
+		assertEquals("thin-client", server.await(m -> m.optString("cmd").equals("clogin"), 10).getString("agent"));
 	}
 }

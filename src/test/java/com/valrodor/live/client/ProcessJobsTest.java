@@ -27,7 +27,6 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -43,12 +42,6 @@ public class ProcessJobsTest {
 	static void connect() throws Exception {
 		server = new TestPeers.Server(TestPeers.freePort());
 		server.connect();
-	}
-
-	@AfterAll
-	static void disconnect() throws Exception {
-		ThinClient.wsClient.close();
-		server.stop();
 	}
 
 	private static ServerRequest request(int commandId) {

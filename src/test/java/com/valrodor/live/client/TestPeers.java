@@ -102,7 +102,8 @@ public class TestPeers {
 	}
 
 	/**
-	 * An EcoSmart Live WebSocket: answers clogin and keeps every message it receives
+	 * An EcoSmart Live WebSocket: answers clogin and keeps every message it receives. It runs until the
+	 * tests end: Java-WebSocket 1.3.0's stop() can deadlock with a connection closing at the same time.
 	 */
 	public static class Server extends WebSocketServer {
 		public final BlockingQueue<JSONObject> received = new LinkedBlockingQueue<JSONObject>();
