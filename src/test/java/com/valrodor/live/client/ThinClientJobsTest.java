@@ -327,7 +327,7 @@ public class ThinClientJobsTest {
 	@Test
 	@Order(5)
 	void brickedBridgePromptsForAFirmwareUpdate() throws Exception {
-		devices("bridge 81000000000001 3 os=255.255.255 bootloader=255.255.255 state=boot");
+		devices("bridge 81000000000001 3 os=255.255.0 state=boot");
 		answer("The connected Bridge requires a firmware update", "Yes");
 		Window dialog = showing(com.valrodor.live.client.view.BridgeFirmwareUpdateDialog.class);
 		press((java.awt.Container)dialog, menu("dialog.firmwareupdate.close"));

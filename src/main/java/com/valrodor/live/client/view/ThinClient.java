@@ -25,6 +25,7 @@ import com.valrodor.live.client.controller.WSClient;
 import com.valrodor.live.client.model.ClientResponse;
 import com.valrodor.live.client.model.Device;
 import com.valrodor.live.client.model.ServerRequest;
+import com.valrodor.live.client.model.cmd.BridgeFirmwareReport;
 import com.valrodor.live.client.model.cmd.FirmwareReport;
 import com.valrodor.live.client.model.cmd.GetFirmwareStatus;
 import com.valrodor.live.client.model.cmd.GetName;
@@ -2039,7 +2040,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			Thread.sleep(200);
 			// validate firmware
 			GetFirmwareStatus getFirmwareStatusCmd = new GetFirmwareStatus();
-			FirmwareReport firmwareReport = new FirmwareReport(usbBridge.write(getFirmwareStatusCmd.toArray((int)Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
+			BridgeFirmwareReport firmwareReport = new BridgeFirmwareReport(usbBridge.write(getFirmwareStatusCmd.toArray((int)Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
 			if (firmwareReport != null && !firmwareReport.isOSRunning() && ((int)firmwareReport.getOSRevMajor() & 0x00FF) == 255 && ((int)firmwareReport.getOSRevMinor() & 0x00FF) == 255) {
 				usbBridgeBricked = true;
 			}
