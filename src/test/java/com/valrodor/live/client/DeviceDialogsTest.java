@@ -99,7 +99,7 @@ public class DeviceDialogsTest {
 		TestPeers.clearUsbReports();
 		TestPeers.<JTextField>field(dialog, "txtValue").setText("13");
 		press(dialog, ThinClient.messages.getString("dialog.bridge.usbcommands.set"));
-		assertEquals(ThinClient.messages.getString("dialog.bridge.usbcommands.error.set"), message(dialog));
+		assertEquals(ThinClient.messages.getString("dialog.bridge.usbcommands.error.invalid"), message(dialog));
 		assertFalse(sentToUsb("00 32"));
 
 		TestPeers.<JTextField>field(dialog, "txtValue").setText("12");

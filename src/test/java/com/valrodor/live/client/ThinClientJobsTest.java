@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valrodor.live.client.controller.Radion;
 import com.valrodor.live.client.model.cmd.GetName;
 import com.valrodor.live.client.model.cmd.NameReport;
 import com.valrodor.live.client.util.Enumerations;
@@ -339,6 +340,8 @@ public class ThinClientJobsTest {
 	@Order(6)
 	void deviceStatusRefreshAppendsTheNameThenQueriesTheDevices() throws Exception {
 		server.received.clear();
+		server.send(7, "D", "239", "refresh", 7, 5);
+		assertEquals(1, status(server.await(m -> m.optString("extra").equals("refresh"), 15)), "no status from address 5; the next refresh is still taken");
 		server.send(7, "D", "239", "refresh", 7, 239);
 
 		byte[] status = msg(server.await(m -> m.optString("extra").equals("refresh"), 10));
@@ -366,6 +369,16 @@ public class ThinClientJobsTest {
 		int participation = Enumerations.AdvancedSettingType.EcoSmartParticipation.getValue();
 		server.send(0x21, "D", "1", "1,2", 0x21, 1, participation, 1);
 		assertEquals(String.valueOf(participation), server.await(m -> m.optString("extra").equals(String.valueOf(participation)), 10).getString("extra"));
+
+		int acclimate = Enumerations.AdvancedSettingType.Acclimate.getValue();
+		Radion.COMMAND_TIMEOUT_SECONDS = 3;
+		try {
+			server.send(0x21, "D", "1", "1,5", 0x21, 1, acclimate, 1);
+			server.await(m -> m.optString("extra").equals(String.valueOf(acclimate)), 15);
+		}
+		finally {
+			Radion.COMMAND_TIMEOUT_SECONDS = 30;
+		}
 
 		int address = Enumerations.MemoryAddress.EcoSmartParticipation.getValue();
 		server.send(0x18, "D", "2", "read", 0x18, 2, address >> 8, address & 0xFF);
@@ -446,6 +459,8 @@ public class ThinClientJobsTest {
 		assertEquals(0, status(server.await(m -> m.optString("extra").equals("wifi_set"), 10)));
 		server.send(0x34, "B", "0", "verify", 0x34, 239);
 		assertEquals(0, status(server.await(m -> m.optString("extra").equals("verify"), 10)));
+		sleep(1000);
+		assertFalse(server.received.stream().anyMatch(m -> m.optString("extra").equals("verify")), "one answer to the verify");
 		server.send(0x24, "B", "0", "assign", 0x24, 239, 7);
 		assertEquals(0, msg(server.await(m -> m.optString("extra").equals("assign"), 10))[2]);
 		assertTrue(ThinClient.bridgeAssignmentSuccess);

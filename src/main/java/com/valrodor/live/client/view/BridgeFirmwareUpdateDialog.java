@@ -47,7 +47,7 @@ public class BridgeFirmwareUpdateDialog extends JDialog implements FirmwareUpdat
 	private JLabel lblProgressHeader;
 
 	private Thread estimatedTimeThread;
-	private boolean stopEstimatedTimerThread;
+	private volatile boolean stopEstimatedTimerThread;
 	private boolean downloadedLatestFirmwareFile;
 	private int currentRetryCount;
 
@@ -290,7 +290,7 @@ public class BridgeFirmwareUpdateDialog extends JDialog implements FirmwareUpdat
 			public void run() {
 				
 				int seconds = 0;
-				while( seconds++ <= localTotalSeconds && isStopEstimatedTimerThread() == false ) {
+				while( seconds++ < localTotalSeconds && isStopEstimatedTimerThread() == false ) {
 
 					lblEstimatedTime.setText(
 							String.format( "%s: %02d:%02d", 

@@ -158,7 +158,7 @@ public class BridgeUsbCommandDialog extends JDialog implements ActionListener {
 					// If we got here, there was an error
 					lblMessage.setForeground(Color.RED);
 					lblMessage.setText(ThinClient.messages.getString("dialog.bridge.usbcommands.error.invalid"));
-					
+					return;
 				}
 				
 				if( success ) {

@@ -62,7 +62,7 @@ public class FirmwareUpdateDialog extends JDialog implements FirmwareUpdateMessa
 	private Thread estimatedTimeThread;
 	
 	/** Indicates if the estimated time remaining thread should be stopped */
-	private boolean stopEstimatedTimerThread;
+	private volatile boolean stopEstimatedTimerThread;
 	
 	/** Indicates if the latest firmware file has been downloaded or not */
 	private boolean downloadedLatestFirmwareFile;
@@ -397,7 +397,7 @@ public class FirmwareUpdateDialog extends JDialog implements FirmwareUpdateMessa
 			
 			public void run() {
 				int seconds = 0;
-				while (seconds++ <= localTotalSeconds && !isStopEstimatedTimerThread()) {
+				while (seconds++ < localTotalSeconds && !isStopEstimatedTimerThread()) {
 					
 					lblEstimatedTime.setText(String.format("%s: %02d:%02d", ThinClient.messages.getString("dialog.firmwareupdate.timeremaining"), TimeUnit.SECONDS.toMinutes(localTotalSeconds - seconds), 
 							TimeUnit.SECONDS.toSeconds(localTotalSeconds - seconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(localTotalSeconds - seconds))));

@@ -263,7 +263,7 @@ public class SerialNumberDialog extends JDialog implements ActionListener
 				else
 				{
 					lblMessage.setForeground(Color.RED);
-					lblMessage.setText("Invalid serial number");
+					lblMessage.setText("The serial number could not be set on the USB Radion");
 				}
 			}
 			else

@@ -202,11 +202,11 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 				String v = System.getProperty("os.version");
 				String[] vFragments = v.split("\\.");
 				int minorVersion;
-				if (Integer.parseInt(vFragments[0]) != 10) {
-					// not running mac os x
+				if (Integer.parseInt(vFragments[0]) < 10) {
+					// older than mac os x
 					osSupported = false;
 				}
-				else {
+				else if (Integer.parseInt(vFragments[0]) == 10) {
 					minorVersion = Integer.parseInt(vFragments[1]);
 					if (minorVersion < 6) {
 						// mac os x older than 10.6
@@ -475,7 +475,9 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		if (userSettings == null)
 			userSettings = new Properties(); 
 		
-		userSettings.load(new FileInputStream(getTempFilePath() + System.getProperty("file.separator") + USER_SETTINGS_FILE));
+		FileInputStream in = new FileInputStream(getTempFilePath() + System.getProperty("file.separator") + USER_SETTINGS_FILE);
+		userSettings.load(in);
+		in.close();
 		
 		if (userSettings.containsKey("user.lastlogin.id") && Long.parseLong(userSettings.getProperty("user.lastlogin.id")) > 0) {
 			setUserAccountId(Long.parseLong(userSettings.getProperty("user.lastlogin.id")));
@@ -821,12 +823,17 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		reconnect.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				try {
-					connectToServer(null);
-				}
-				catch (Exception ex) {
-					updateAppConnectionStatusForRadion();
-				}
+				// connect off the event thread: a failed endpoint lookup retries for minutes
+				new Thread(new Runnable() {
+					public void run() {
+						try {
+							connectToServer(null);
+						}
+						catch (Exception ex) {
+							updateAppConnectionStatusForRadion();
+						}
+					}
+				}).start();
 			}
 		});		
 
@@ -999,7 +1006,9 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		userSettings.setProperty("user.lastlogin.email", getUserAccountEmail());
 		try {	
 			String path = String.format("%s%s%s", getTempFilePath(), System.getProperty("file.separator"), USER_SETTINGS_FILE);			
-			userSettings.store(new FileOutputStream(path), null);
+			FileOutputStream out = new FileOutputStream(path);
+			userSettings.store(out, null);
+			out.close();
 		}
 		catch (Exception e) {
 				
@@ -1033,7 +1042,9 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		userSettings.setProperty("user.lastlogin.email", getUserAccountEmail());
 		try {		
 			String path = getTempFilePath() + USER_SETTINGS_FILE;
-			userSettings.store(new FileOutputStream(path), null);
+			FileOutputStream out = new FileOutputStream(path);
+			userSettings.store(out, null);
+			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1104,6 +1115,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			else if (deviceCommand.getCommandId() == Enumerations.BridgeCommand.VerifyWifiConnection.getValue()) {
 				boolean success = usbBridge.verifyWifiConnection();
 				wsClient.send(ClientResponse.getCommandResponse(deviceCommand, (byte)(success ? 0 : 1), null, null));
+				return;
 			}
 			else if (deviceCommand.getUserCommandId() == Enumerations.ServerCommand.DisconnectedEvent.getValue()) {
 				System.out.println("Disconnected from server...");
@@ -1388,7 +1400,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 	
 								response = usbRadion.write(buf, deviceCommand.isResponseRequired(), true);
 	
-								if ((buf[3] == Enumerations.AdvancedSettingType.Acclimate.getValue() || buf[3] == Enumerations.AdvancedSettingType.LunarPhases.getValue()) && response[0] == 4) {
+								if ((buf[3] == Enumerations.AdvancedSettingType.Acclimate.getValue() || buf[3] == Enumerations.AdvancedSettingType.LunarPhases.getValue()) && response != null && response[0] == 4) {
 									// response code 4: skip verification for this device
 									continue;
 								}
@@ -1549,6 +1561,11 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 							wsClient.send(ClientResponse.getCommandResponse(deviceCommand, status, response, deviceCommand.getExtra()));
 	
 							if (deviceCommand.getCommandId() == Enumerations.RadionCommand.GetDeviceStatus.getValue() && deviceCommand.getExtra() != null && deviceCommand.getExtra().equals("refresh")) {
+								if (response == null) {
+									// no status to flag the subnet from: the failure has been sent, take the next refresh
+									setProcessingRefresh(false);
+									return;
+								}
 								// flag whether the USB device is on the user's subnet
 								final ServerRequest deviceCommandCopy = deviceCommand;
 								if (Integer.parseInt(deviceCommand.getTargetId()) == (int)Enumerations.DeviceAddress.USB.getValue() && response[(int)Enumerations.DeviceStatusReportOffset.Subnet.getValue()] != Toolbox.getDeviceSubnetID(getUserAccountId())) {
@@ -1840,6 +1857,12 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			if (iin != null) {
+				iin.close();
+			}
+			if (out != null) {
+				out.close();
+			}
 		}
 	}
 	
@@ -2183,6 +2206,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			}
 			InputStream input = classLoader.getResourceAsStream(trayImage);
 			Image icon = ImageIO.read(input);
+			input.close();
 			TrayIcon trayIcon = systemTray.getTrayIcons()[0];
 			trayIcon.setImage(icon);
 		}
@@ -2246,6 +2270,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			}
 			InputStream input = classLoader.getResourceAsStream(trayImage);
 			Image icon = ImageIO.read(input);
+			input.close();
 			TrayIcon trayIcon = systemTray.getTrayIcons()[0];
 			trayIcon.setImage(icon);
 		}

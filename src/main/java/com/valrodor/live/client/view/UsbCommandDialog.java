@@ -140,14 +140,13 @@ public class UsbCommandDialog extends JDialog implements ActionListener {
 			if (!txtAddress.getText().isEmpty() && !txtValue.getText().isEmpty()) {
 				try {
 					int address = Integer.parseInt(txtAddress.getText(), 16);
+					int value = Integer.parseInt(txtValue.getText(), 16);
 
-					if (address > 0x7FF) {
+					if (address < 0 || address > 0x7FF || value < 0 || value > 0xFF) {
 						lblMessage.setForeground(Color.RED);
 						lblMessage.setText(ThinClient.messages.getString("dialog.usbcommands.error.invalid"));							
 					} else {
-						byte value = (byte)Integer.parseInt(txtValue.getText(), 16);
-
-						boolean success = writeByteToEEPROM(address, value);
+						boolean success = writeByteToEEPROM(address, (byte)value);
 
 						if (success) {
 							lblMessage.setForeground(Color.BLUE);
