@@ -3,7 +3,9 @@ package com.valrodor.live.client;
 import static com.valrodor.live.client.TestPeers.devices;
 import static com.valrodor.live.client.TestPeers.msg;
 import static com.valrodor.live.client.TestPeers.sentToUsb;
+import static com.valrodor.live.client.TestPeers.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrodor.live.client.controller.AssignAndGroupProcess;
@@ -13,6 +15,8 @@ import com.valrodor.live.client.controller.DiscoverDevicesWeb;
 import com.valrodor.live.client.controller.ProgramScheduleProcess;
 import com.valrodor.live.client.controller.ProgramScheduleWeb;
 import com.valrodor.live.client.controller.Radion;
+import com.valrodor.live.client.controller.USBEventReceivedListener;
+import com.valrodor.live.client.controller.USBHeartbeat;
 import com.valrodor.live.client.model.FirmwareVersion;
 import com.valrodor.live.client.model.ServerRequest;
 import com.valrodor.live.client.model.cmd.GetName;
@@ -22,7 +26,11 @@ import com.valrodor.live.client.view.ThinClient;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -32,7 +40,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs the server starts as processes (J6-J8), run with their Web listeners against the USB stand-in
+ * Jobs the server starts as processes (J6-J8), run with their Web listeners against the USB stand-in, and
+ * the USB heartbeat that finds the devices they talk to
  */
 @Order(1)
 public class ProcessJobsTest {
@@ -83,6 +92,10 @@ public class ProcessJobsTest {
 		assertEquals(9, bySerial.get("60000000000009").getInt("deviceId"));
 		assertEquals("Radion XR15", bySerial.get("60000000000009").getString("model"));
 		assertEquals("Unnamed Radion", bySerial.get("60000000000010").getString("name"));
+
+		ThinClient.usbRadion = null;
+		new DiscoverDevicesWeb(request(0x52), new DiscoverDevicesProcess(42)).startDeviceDiscovery();
+		assertEquals(1, status(server.await(m -> m.optString("extra").equals("error"), 30)), "no USB Radion to discover through");
 	}
 
 	@Test
@@ -98,6 +111,13 @@ public class ProcessJobsTest {
 		assertEquals("3|61000000000002:5:Light 1", server.await(m -> m.optString("extra").startsWith("3|"), 30).getString("extra"));
 		GetName groupName = new GetName(GetName.NameType.ParentGroup);
 		assertEquals("Reef", new NameReport(ThinClient.usbRadion.write(groupName.toArray(5), true, true)).getName());
+
+		// a light that never takes its address, then data without the group's fields
+		new AssignAndGroupWeb(request(0x51), new AssignAndGroupProcess(42, "Reef:2:42:0|61000000000009:6")).startAssignAndGroup();
+		JSONObject error = server.await(m -> m.optString("extra").equals("error"), 30);
+		assertEquals("An error occurred during address assignment.", new String(msg(error), StandardCharsets.UTF_8));
+		new AssignAndGroupWeb(request(0x51), new AssignAndGroupProcess(42, "Reef")).startAssignAndGroup();
+		assertEquals(1, status(server.await(m -> m.optString("extra").equals("error"), 10)));
 	}
 
 	@Test
@@ -122,6 +142,7 @@ public class ProcessJobsTest {
 		devices("radion 63000000000001 1 os=1.4.39");
 		ThinClient.usbRadion = new Radion(1061, 1023);
 		File schedules = schedulesFile("1", "1", "Left", "natural|" + digits(1600, 3));
+		TestPeers.clearUsbReports();
 
 		new ProgramScheduleWeb(request(0x53), new ProgramScheduleProcess(schedules.getPath(), "natural")).startScheduleProgramming();
 
@@ -132,6 +153,7 @@ public class ProcessJobsTest {
 		JSONObject error = server.await(m -> m.optString("extra").equals("error"), 30);
 		assertEquals(1, TestPeers.status(error));
 		assertEquals(ThinClient.messages.getString("programschedule.error"), new String(msg(error), StandardCharsets.UTF_8));
+		assertFalse(sentToUsb("00 21 01 0b"), "a schedule whose checksum differs is not activated");
 	}
 
 	@Test
@@ -142,6 +164,27 @@ public class ProcessJobsTest {
 
 		JSONObject error = server.await(m -> m.optString("extra").equals("error"), 30);
 		assertEquals(ThinClient.messages.getString("programschedule.error.file"), new String(msg(error), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void usbHeartbeatKeepsARadionAndABridgePluggedInTogetherConnected() throws Exception {
+		devices("radion 65000000000001 1 os=1.4.39", "bridge 85000000000001 7 os=1.2.3");
+		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+		USBHeartbeat heartbeat = new USBHeartbeat();
+		heartbeat.addListener(new USBEventReceivedListener() {
+			public void radionUsbEventReceived(boolean value) {
+				events.add("radion " + value);
+			}
+
+			public void bridgeUsbEventReceived(boolean value) {
+				events.add("bridge " + value);
+			}
+		});
+		heartbeat.start();
+		Thread.sleep(3500);
+		heartbeat.stop();
+		Collections.sort(events);
+		assertEquals(Arrays.asList("bridge true", "radion true"), events);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class AssignAndGroupProcess implements Runnable {
 					}
 					
 					this.notifyProgress(ADDRESS_USB, progressMsg);
-					this.assignAddress(serialNumber, subnetId, Integer.parseInt(deviceId));
+					status = this.assignAddress(serialNumber, subnetId, Integer.parseInt(deviceId));
 					if (status == false) {
 						this.notifyError(Integer.parseInt(deviceId), "An error occurred during address assignment.");
 						return;
@@ -79,7 +79,7 @@ public class AssignAndGroupProcess implements Runnable {
 					String deviceId = deviceIds.get(dCount);
 					status = this.setParentGroupId(deviceId, groupId);
 					if (status == false) {
-						this.notifyError(Integer.parseInt(deviceId), "");
+						this.notifyError(deviceId.startsWith("sn") ? 0 : Integer.parseInt(deviceId), "");
 						return;
 					}
 					Thread.sleep(1000);
@@ -130,6 +130,7 @@ public class AssignAndGroupProcess implements Runnable {
 						if (!sDeviceId.startsWith("sn"))  { // Devices without address assigned gets device id of 0
 							int deviceId = Integer.parseInt(sDeviceId);
 							byte[] response = getDeviceStatusAndName(deviceId);
+							status = (response != null);
 							ServerRequest deviceCommand = new ServerRequest();
 							deviceCommand.setCommandId((byte)CMD_ID_GET_DEVICE_STATUS);
 							deviceCommand.setTarget("D");
@@ -167,6 +168,7 @@ public class AssignAndGroupProcess implements Runnable {
 				this.notifyComplete(assignData);
 			}
 		} catch (Exception e) {
+			this.notifyError(ADDRESS_USB, "An error occurred during configuration.");
 		} finally {
 			Radion.COMMAND_TIMEOUT_SECONDS = 30;
 		}

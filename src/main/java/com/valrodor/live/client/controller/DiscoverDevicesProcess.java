@@ -151,7 +151,7 @@ public class DiscoverDevicesProcess implements Runnable {
 				
 				response = this.getDeviceStatus(ADDRESS_USB);
 				
-				if (response[1] == 0) {
+				if (response != null && response[1] == 0) {
 					serialNoBytes = Arrays.copyOfRange(response, DEVICE_STATUS_OFFSET_SERIALNO_START, DEVICE_STATUS_OFFSET_SERIALNO_END);
 					serialNumber = Toolbox.parseSerialNumber(serialNoBytes);
 					
@@ -162,9 +162,7 @@ public class DiscoverDevicesProcess implements Runnable {
 						deviceId++;
 					}
 					
-					this.assignAddress(serialNumber, (int) (this.getUserAccountId() % 64), deviceId);
-					
-					if (deviceIds.contains(new StringBuilder("sn").append(serialNumber).toString())) {
+					if (this.assignAddress(serialNumber, (int) (this.getUserAccountId() % 64), deviceId) && deviceIds.contains(new StringBuilder("sn").append(serialNumber).toString())) {
 						deviceIds.remove(new StringBuilder("sn").append(serialNumber).toString());
 						deviceIds.add(String.valueOf(deviceId));
 					}
@@ -337,6 +335,7 @@ public class DiscoverDevicesProcess implements Runnable {
 			notifyComplete(jsonArray.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifyError(ADDRESS_USB, "An error occurred during device discovery.");
 		} finally {
 			Radion.COMMAND_TIMEOUT_SECONDS = 30;	
 		}

@@ -224,7 +224,7 @@ public class ProgramScheduleProcess implements Runnable {
 			                        if (!writePageToEEPROM(deviceProgram.getDeviceId(), address, page)) {
 			                            retries++;
 			                            needToRetry = true;
-			                        	break;
+			                        	continue;
 			                        }
 			
 			                        for (byte b : page) {
@@ -239,7 +239,6 @@ public class ProgramScheduleProcess implements Runnable {
 		                        continue;
 		                    }
 		                    
-		                    activateSchedule(deviceProgram.getDeviceId(), deviceSchedule.getScheduleType());
 		                    int deviceCheckSum = getProgrammingCheckSum(deviceProgram.getDeviceId(), deviceSchedule.getScheduleType());
 		
 		                    if (checkSum != deviceCheckSum) {
@@ -248,9 +247,16 @@ public class ProgramScheduleProcess implements Runnable {
 		                    }
 		
 		                    notifyProgress(deviceProgram.getDeviceId(), "2|Activating schedule...");
+		                    if (!activateSchedule(deviceProgram.getDeviceId(), deviceSchedule.getScheduleType())) {
+		                        retries++;
+		                        continue;
+		                    }
 		                    
 		                    // Set custom program flag and verify it
-		                    enableCustomProgramming(deviceProgram.getDeviceId());
+		                    if (!enableCustomProgramming(deviceProgram.getDeviceId())) {
+		                        retries++;
+		                        continue;
+		                    }
 		                    
 		                    notifyProgress(deviceProgram.getDeviceId(), "2|Committing program...");
 		                    
@@ -260,7 +266,8 @@ public class ProgramScheduleProcess implements Runnable {
 		                    try {                    
 		                    	ThinClient.usbRadion.write(buf, false, true);
 		                    } catch (Exception e) {
-		                    	
+		                        retries++;
+		                        continue;
 		                    }
 		
 		                    break; // to programming another schedule

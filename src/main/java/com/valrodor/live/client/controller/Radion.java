@@ -108,15 +108,21 @@ public class Radion {
 		if (hidDevice != null) {
 			
 			this.setExecutingCommand(true);
-			hidDevice.write(bytes);
+			try {
+				hidDevice.write(bytes);
+			} catch (IOException e) {
+				this.setExecutingCommand(false);
+				throw e;
+			}
 			
 			if (withResponse) 
 			{
 				responseBuffer = new byte[64];
+				Thread timeoutThread = null;
 				
 				if (withTimeout) 
 				{
-					Thread timeoutThread = new Thread(new Runnable() {
+					timeoutThread = new Thread(new Runnable() {
 						int currentTry = 0;
 						
 						@Override
@@ -125,7 +131,7 @@ public class Radion {
 								while(!isDataReceived()) {
 									currentTry++;
 									
-									if (currentTry == COMMAND_TIMEOUT_SECONDS * 40) 
+									if (currentTry >= COMMAND_TIMEOUT_SECONDS * 40) 
 									{
 										setTimeout(true);
 										return;
@@ -147,6 +153,10 @@ public class Radion {
 					if (hidDevice.read(responseBuffer) > 0) {
 						setDataReceived(true);
 					}
+				}
+				if (timeoutThread != null) {
+					// let it end before the next command resets the flags it reads
+					timeoutThread.join();
 				}
 				
 				// Calling code is responsible for handling null which means no data received or timeout occurred
@@ -185,7 +195,7 @@ public class Radion {
 
         try {
         	response = write(buffer, false, true);
-            success = true;
+            success = (hidDevice != null);
         }
         catch (Exception ex) {
             success = false;
@@ -216,7 +226,7 @@ public class Radion {
  
         try {
         	write(buffer, false, true);
-            success = true;
+            success = (hidDevice != null);
         }
         catch (Exception ex) {
             success = false;

@@ -6,7 +6,7 @@ public class ThinClientKeepAlive implements Runnable {
 
 	private final long PULSE_RATE = 45000;
 	private Thread t;
-	private boolean alive;
+	private volatile boolean alive;
 	
 	/**
 	 * Constructor
@@ -60,6 +60,7 @@ public class ThinClientKeepAlive implements Runnable {
 	 */
 	public void stop(){
 		this.setAlive(false);
+		t.interrupt();
 
 		try {
 			t.join(100);

@@ -25,7 +25,7 @@ public class USBHeartbeat implements Runnable{
 	private ArrayList<USBDevice> usbDevices = new ArrayList<USBDevice>();
 	
 	private Thread t; 
-	private boolean alive;
+	private volatile boolean alive;
 	private List<USBEventReceivedListener> listeners;
 	
 	public USBHeartbeat(){
@@ -56,6 +56,7 @@ public class USBHeartbeat implements Runnable{
 							
 					boolean deviceFound = false;	
 					Enumerations.USBDeviceType deviceTypeFound = Enumerations.USBDeviceType.None;
+					List<Enumerations.USBDeviceType> deviceTypesFound = new ArrayList<Enumerations.USBDeviceType>();
 		
 					if(devices != null){
 						
@@ -64,6 +65,7 @@ public class USBHeartbeat implements Runnable{
         	        			if(device.getProduct_id() == usbDevice.getPid() && device.getVendor_id() == usbDevice.getVid()){
         	        				deviceFound = true;
         	        				deviceTypeFound = usbDevice.getUsbDeviceType();
+        	        				deviceTypesFound.add(deviceTypeFound);
         	        				
         	        				if(!usbDevice.isConnected()){
         	        					usbDevice.setConnected(true);
@@ -92,7 +94,7 @@ public class USBHeartbeat implements Runnable{
                 				(usbDevice.getUsbDeviceType() == Enumerations.USBDeviceType.BridgeOS || usbDevice.getUsbDeviceType() == Enumerations.USBDeviceType.BridgeBoot))
                 					continue;
                 			
-                			if(usbDevice.getUsbDeviceType() != deviceTypeFound){
+                			if(!deviceTypesFound.contains(usbDevice.getUsbDeviceType())){
                 				usbDevice.setConnected(false);
                 				notifyListeners(usbDevice.getUsbDeviceType(), usbDevice.isConnected());
                 			}

@@ -21,7 +21,7 @@ public class WSClient extends WebSocketClient{
 	private List<GuidChangeListener> guidChangeListeners = null;
 	private List<ConnectionListener> connectionListeners = null;
 		
-	private Long userAccountId= null;
+	private volatile Long userAccountId= null;
 	private String guid = null;
 	
     public WSClient( URI serverUri, Draft draft, Long userAccountId ) {

@@ -41,6 +41,7 @@ public class ExampleClient extends WebSocketClient
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
 		}
 	}
 
