@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrodor.live.client.controller.Bridge;
 import com.valrodor.live.client.controller.BridgeFirmwareUpdateProcess;
+import com.valrodor.live.client.controller.FirmwareUpdateMessageReceivedListener;
 import com.valrodor.live.client.controller.Radion;
 import com.valrodor.live.client.model.cmd.GetBridgeFirmwareStatus;
 import com.valrodor.live.client.view.BridgeFirmwareUpdateDialog;
@@ -20,6 +21,9 @@ import com.valrodor.live.client.view.ThinClient;
 import com.valrodor.live.client.view.UsbCommandDialog;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -110,7 +114,7 @@ public class DeviceDialogsTest {
 
 	@Test
 	void bridgeFirmwareUpdateTransfersTheImageAndTheBridgeRunsItsVersion() throws Exception {
-		devices("bridge 72000000000001 3 os=1.2.3");
+		devices("bridge 72000000000001 3 os=0.15.0");
 		ThinClient.usbBridge = new Bridge(10417, 2);
 		ThinClient.latestBridgeFirmwareFile = new File("stubs/server/data/firmware/reeflink/ReefLink_OS_1.03.000.txt").getAbsolutePath();
 
@@ -126,5 +130,19 @@ public class DeviceDialogsTest {
 		byte[] report = ThinClient.usbBridge.write(status.toArray(0xEF), true, true);
 		assertArrayEquals(new byte[] { (byte)0xE9, 1, 3, 0 }, new byte[] { report[2], report[6], report[7], report[8] });
 		dialog.dispose();
+
+		// a Radion image: the error is reported once and the bridge is started in its OS again
+		TestPeers.clearUsbReports();
+		final List<String> errors = new ArrayList<String>();
+		BridgeFirmwareUpdateProcess wrongImage = new BridgeFirmwareUpdateProcess(new File("stubs/server/data/firmware/radion/Radion_OS_1.04.040.txt").getAbsolutePath(), false);
+		wrongImage.addListener((FirmwareUpdateMessageReceivedListener)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { FirmwareUpdateMessageReceivedListener.class }, (proxy, method, args) -> {
+			if (method.getName().equals("onError")) {
+				errors.add((String)args[0]);
+			}
+			return null;
+		}));
+		wrongImage.run();
+		assertEquals(1, errors.size());
+		assertTrue(sentToUsb("00 05 ef"), "the bridge is started in its OS again");
 	}
 }

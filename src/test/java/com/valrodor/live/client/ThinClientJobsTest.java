@@ -16,6 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.valrodor.live.client.controller.Bridge;
 import com.valrodor.live.client.controller.Radion;
 import com.valrodor.live.client.model.cmd.GetName;
 import com.valrodor.live.client.model.cmd.NameReport;
@@ -401,26 +402,32 @@ public class ThinClientJobsTest {
 	@Order(11)
 	void webFirmwareUpdateOfADeviceListCompletes() throws Exception {
 		String image = new File("stubs/server/data/firmware/radion/Radion_OS_1.04.040.txt").toURI().toString();
+		devices("radion 86000000000001 1 os=0.15.0", WIRELESS_RADION);
 		server.send(0x55, "A", "240", image, 0x55, 240, 0, 1);
 
 		JSONObject complete = server.await(m -> m.optString("extra").equals("complete"), 120);
-		assertEquals("1:1", new String(msg(complete), StandardCharsets.UTF_8));
+		assertEquals("1:1", new String(msg(complete), StandardCharsets.UTF_8), "1.04 is newer than 0.15");
+		devices(USB_RADION, WIRELESS_RADION);
 	}
 
 	@Test
 	@Order(10)
 	void trayFirmwareUpdateWithAWrongImageHeaderShowsTheError() throws Exception {
 		devices("radion 82000000000001 1 os=1.4.39 state=boot");
+		TestPeers.clearUsbReports();
 		inBackground(() -> choose(menu("menu.usbdevice"), menu("menu.usbdevice.firmware")));
 		FirmwareUpdateDialog dialog = showing(FirmwareUpdateDialog.class);
 
 		JLabel header = field(dialog, "lblProgressHeader");
-		long end = System.currentTimeMillis() + 60000;
+		// the dialog tries five times, and each try ends by starting the light's OS again
+		long end = System.currentTimeMillis() + 240000;
 		while (!header.getText().equals(menu("dialog.firmwareupdate.updateincomplete")) && System.currentTimeMillis() < end) {
 			sleep(500);
 		}
 		assertEquals(menu("dialog.firmwareupdate.updateincomplete"), header.getText());
 		assertTrue(TestPeers.<JLabel>field(dialog, "lblProgress").getText().contains("fatal error"));
+		assertTrue(TestPeers.<JLabel>field(dialog, "lblProgress").getText().contains("Invalid firmware image file"));
+		assertTrue(sentToUsb("00 05"), "the light is started in its OS again");
 		press(dialog, menu("dialog.firmwareupdate.close"));
 		devices(USB_RADION, WIRELESS_RADION);
 	}
@@ -514,6 +521,19 @@ public class ThinClientJobsTest {
 		assertTrue(sentToUsb("00 30 ef"));
 		byte[] configData = ThinClient.usbBridge.write(new byte[] { 0, 0x07, (byte)0xEF, 0x01 }, true, true);
 		assertEquals(0, configData[9], "bridge id cleared");
+
+		// pulled out: the download ends with the error
+		MenuItem getUserFiles = item(menu("menu.usbdevice.bridge"), menu("menu.usbdevice.bridge.getuserfiles"));
+		devices();
+		Bridge.COMMAND_TIMEOUT_SECONDS = 2;
+		try {
+			inBackground(() -> getUserFiles.getActionListeners()[0].actionPerformed(new ActionEvent(getUserFiles, ActionEvent.ACTION_PERFORMED, "")));
+			answer(menu("dialog.bridge.getuserfiles.getting"), "OK");
+			answer(String.format(menu("dialog.bridge.getuserfiles.error"), ""), "OK");
+		}
+		finally {
+			Bridge.COMMAND_TIMEOUT_SECONDS = 30;
+		}
 	}
 
 	@Test

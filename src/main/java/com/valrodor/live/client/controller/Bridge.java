@@ -105,15 +105,16 @@ public class Bridge {
 	        hidDevice.write(bytes);
 	        if (withResponse) {
 	            responseBuffer = new byte[64];
+	            Thread timeoutThread = null;
 	            if (withTimeout) {
-		            Thread timeoutThread = new Thread(new Runnable() {
+		            timeoutThread = new Thread(new Runnable() {
 		            	int currentTry = 0;
 		            	public void run() {
 		            		try {
 		            			while (!isDataReceived()) {
 		            				currentTry += 1;
 		            				
-		            				if (currentTry == (COMMAND_TIMEOUT_SECONDS * 40)) {
+		            				if (currentTry >= (COMMAND_TIMEOUT_SECONDS * 40)) {
 		            					setTimeout(true);
 		            		        	break;
 		            				}
@@ -132,6 +133,10 @@ public class Bridge {
 	            	if(hidDevice.read(responseBuffer) > 0) {
 	            		this.setDataReceived(true);
 	            	}
+	            }
+	            if (timeoutThread != null) {
+	            	// let it end before the next command resets the flags it reads
+	            	timeoutThread.join();
 	            }
 	            
 	            if (isTimeout()) {
@@ -290,7 +295,7 @@ public class Bridge {
 				        byte[] resultResponse = write(buf, true, true);
 						
 						// skip responses that don't belong to the requested result
-						if (resultResponse[RESULT_TYPE_BYTE] != Enumerations.BridgeWifiScanResultsType.GetResult.getValue()
+						if (resultResponse == null || resultResponse[RESULT_TYPE_BYTE] != Enumerations.BridgeWifiScanResultsType.GetResult.getValue()
 							|| resultResponse[RESULT_INDEX_BYTE] != i) {
 							continue;
 						}
@@ -337,7 +342,7 @@ public class Bridge {
 
 					// Network count, then the networks separated by '?'
 					wifiScanResultsBuf.append(String.format("%d[", wifiScanResults.size()));
-					for (int i = 0; i <= wifiScanResults.size(); i++) {
+					for (int i = 0; i < wifiScanResults.size(); i++) {
 						wifiScanResultsBuf.append(String.format("%02X%02X%02X%02X%02X%02X$%s$%d$%d", 
 								// BSSID
 								wifiScanResults.get(i).getBssid()[0],
@@ -529,7 +534,7 @@ public class Bridge {
 	            		for (int i = 0; i < 59; i++) {
 	            			fileBuffer[i] = result[i + 4];
 	            			
-	            			if (result[i + 4] <= 0) {
+	            			if (result[i + 4] == 0) {
 	            				len = i;
 	            				break;
 	            			}
@@ -571,6 +576,11 @@ public class Bridge {
     	            	break;
 	            	}
 	            }
+	            else {
+	            	// no answer: the bridge stopped responding
+	            	bos.close();
+	            	break;
+	            }
 
 				buf[0] = (byte)0;
 				buf[1] = (byte) Enumerations.BridgeCommand.GetUserFiles.getValue();
@@ -596,7 +606,7 @@ public class Bridge {
 				JOptionPane.showMessageDialog(null, String.format(ThinClient.messages.getString("dialog.bridge.getuserfiles.done"), zipFile), ThinClient.messages.getString("menu.usbdevice.bridge.getuserfiles"), JOptionPane.INFORMATION_MESSAGE);
 			}
 		} catch ( Exception ex ) {
-			// NADA
+			JOptionPane.showMessageDialog(null, String.format(ThinClient.messages.getString("dialog.bridge.getuserfiles.error"), localLogFileDir), ThinClient.messages.getString("menu.usbdevice.bridge.getuserfiles"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -57,7 +57,13 @@ public class BridgeFirmwareUpdateProcess implements Runnable {
         if(!isFatalError())
             notifyComplete(getDevicesUpgraded(), 1);
     } catch (Exception ex) {
-        notifyError("A fatal error occurred during the firmware update process.");
+        try {
+            // leave the bridge in its OS, not in the bootloader; a bridge that fails to start has been reported
+            setBridgeToOS();
+        } catch (Exception osEx) {
+        }
+        if (!isFatalError())
+            notifyError("A fatal error occurred during the firmware update process.");
     }
 }
 
@@ -212,8 +218,8 @@ public class BridgeFirmwareUpdateProcess implements Runnable {
                 boolean needsFirmwareUpdate = true;
                 if(currentFirmware != null && !isForceUpdate()) {
                     try {
-                        deviceRevMajMin = Integer.parseInt(String.valueOf(currentFirmware.getOSRevMajor()) + String.valueOf(currentFirmware.getOSRevMinor()));
-                        imgRevMajMin = Integer.parseInt(String.valueOf(iCodeRevHigh) + String.valueOf(iCodeRevLow));
+                        deviceRevMajMin = currentFirmware.getOSRevMajor() * 256 + currentFirmware.getOSRevMinor();
+                        imgRevMajMin = iCodeRevHigh * 256 + iCodeRevLow;
 
                         if (imgRevMajMin < deviceRevMajMin || (imgRevMajMin == deviceRevMajMin && iBuildNumber <= currentFirmware.getOSBuildNumber()))
                             needsFirmwareUpdate = false;
@@ -317,7 +323,8 @@ public class BridgeFirmwareUpdateProcess implements Runnable {
                             getFirmwareStatusCmd = new GetBridgeFirmwareStatus();
                             currentFirmware = new BridgeFirmwareReport(ThinClient.usbBridge.write(getFirmwareStatusCmd.toArray(Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
                             notifyFirmwareProgress("Firmware update complete");
-                        }
+                        } else
+                            errorTransferringFile = true;
                         Bridge.COMMAND_TIMEOUT_SECONDS = 30;
                     } else
                         errorTransferringFile = true;
@@ -337,6 +344,7 @@ public class BridgeFirmwareUpdateProcess implements Runnable {
         	 ex.printStackTrace();
             throw ex;
         } finally {
+            Bridge.COMMAND_TIMEOUT_SECONDS = 30;
             if (firmwareUpgradeFile != null)
                 firmwareUpgradeFile.close();
         }

@@ -69,7 +69,16 @@ public class FirmwareUpdateProcess implements Runnable
         }
         catch(Exception ex)
         {
-            notifyError("A fatal error occurred during the firmware update process.");
+            try
+            {
+                // leave no device in the bootloader; a device that fails to start has been reported
+                setAllDevicesToOS();
+            }
+            catch(Exception osEx)
+            {
+            }
+            if(!isFatalError())
+                notifyError(String.format("A fatal error occurred during the firmware update process: %s", ex.getMessage()));
         }
     }
 
@@ -250,8 +259,8 @@ public class FirmwareUpdateProcess implements Runnable
                 {
                     try
                     {
-                        int deviceRevMajMin = Integer.parseInt(String.valueOf(String.valueOf(currentFirmware.getOSRevMajor())) + String.valueOf(currentFirmware.getOSRevMinor()));
-                        int imgRevMajMin = Integer.parseInt(String.valueOf(String.valueOf(iCodeRevHigh)) + String.valueOf(iCodeRevLow));
+                        int deviceRevMajMin = currentFirmware.getOSRevMajor() * 256 + currentFirmware.getOSRevMinor();
+                        int imgRevMajMin = iCodeRevHigh * 256 + iCodeRevLow;
                         if (imgRevMajMin < deviceRevMajMin || (imgRevMajMin == deviceRevMajMin && iBuildNumber <= currentFirmware.getOSBuildNumber()))
                         {
                             needsFirmwareUpdate = false;
@@ -346,7 +355,7 @@ public class FirmwareUpdateProcess implements Runnable
                         s = firmwareUpgradeFile.readLine();
 
                         char c;
-                        while ((c = (char) firmwareUpgradeFile.read()) != 'R')
+                        while ((c = (char) firmwareUpgradeFile.read()) != 'R' && c != (char) -1)
                         {
                             char h = c;
                             char l = (char) firmwareUpgradeFile.read();

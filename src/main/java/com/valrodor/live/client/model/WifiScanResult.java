@@ -70,6 +70,11 @@ public class WifiScanResult {
 		
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return ssid.hashCode();
+	}
 	
 	public byte[] getBssid() {
 		return bssid;

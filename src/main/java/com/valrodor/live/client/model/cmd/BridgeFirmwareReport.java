@@ -49,7 +49,7 @@ public class BridgeFirmwareReport {
 	}
 	
 	public int getBootLoaderBuildNumber() {
-		return getData()[OFFSET_BOOTLOADER_BUILD_NUM];
+		return getData()[OFFSET_BOOTLOADER_BUILD_NUM] & 0xFF;
 	}
 	
 	public int getOSRevMajor() {
@@ -69,7 +69,7 @@ public class BridgeFirmwareReport {
 	}
 	
 	public int getOSBuildNumber() {
-		return getData()[OFFSET_OS_BUILD_NUM];
+		return getData()[OFFSET_OS_BUILD_NUM] & 0xFF;
 	}
 	
 	public String toString() {

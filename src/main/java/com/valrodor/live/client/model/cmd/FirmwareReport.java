@@ -64,7 +64,7 @@ public class FirmwareReport {
 	}
 	
 	public int getOSBuildNumber() {
-		return getData()[OFFSET_OS_BUILD_NUM];
+		return getData()[OFFSET_OS_BUILD_NUM] & 0xFF;
 	}
 	
 	public String toString() {
