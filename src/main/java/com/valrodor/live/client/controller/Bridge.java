@@ -484,6 +484,7 @@ public class Bridge {
 	}
 	
 	public void getUserFiles(String localLogFileDir) {
+		BufferedOutputStream bos = null;
 		try {
 			int currentFileId = Enumerations.BridgeUserFileId.ESLUserConfig.getValue();
 			boolean doneWithUserFiles = false;
@@ -509,7 +510,7 @@ public class Bridge {
 
 			// hold on to this as an outputstream, so that we can push multiple read
 			// values into the file until EOF below
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(configFileName));
+			bos = new BufferedOutputStream(new FileOutputStream(configFileName));
 
 			// buffers
 			byte[] buf = new byte[64];
@@ -606,6 +607,14 @@ public class Bridge {
 				JOptionPane.showMessageDialog(null, String.format(ThinClient.messages.getString("dialog.bridge.getuserfiles.done"), zipFile), ThinClient.messages.getString("menu.usbdevice.bridge.getuserfiles"), JOptionPane.INFORMATION_MESSAGE);
 			}
 		} catch ( Exception ex ) {
+			if (bos != null) {
+				try {
+					// a failed device or file write leaves the current file open
+					bos.close();
+				} catch (IOException e) {
+					// NADA
+				}
+			}
 			JOptionPane.showMessageDialog(null, String.format(ThinClient.messages.getString("dialog.bridge.getuserfiles.error"), localLogFileDir), ThinClient.messages.getString("menu.usbdevice.bridge.getuserfiles"), JOptionPane.ERROR_MESSAGE);
 		}
 	}
