@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * The USB device dialogs of the tray's Advanced menu (J12) and the ReefLink's (J14, J15), on the USB stand-in
+ * The USB device dialogs of the tray's Advanced menu and the ReefLink's, on the USB stand-in
  */
 @Order(2)
 public class DeviceDialogsTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * test/ExampleClient (J18) against a WebSocket server on ws://localhost:8887
+ * test/ExampleClient against a WebSocket server on ws://localhost:8887
  */
 @Order(3)
 public class ExampleClientTest {

@@ -8,7 +8,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start loads messages_en, messages_it or messages_de by the user's language (J1): each must hold every key
+ * The start loads messages_en, messages_it or messages_de by the user's language: each must hold every key
  */
 public class LanguageBundlesTest {
 

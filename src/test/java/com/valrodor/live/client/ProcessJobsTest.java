@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs the server starts as processes (J6-J8), run with their Web listeners against the USB stand-in, and
+ * Jobs the server starts as processes (discovery, assign and group, schedules), run with their Web listeners against the USB stand-in, and
  * the USB heartbeat that finds the devices they talk to
  */
 @Order(1)

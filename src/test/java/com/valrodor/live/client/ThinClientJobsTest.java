@@ -65,7 +65,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * The jobs of the running program (J1-J5, J9-J13, J15-J17), from its start on: one ThinClient, its tray
+ * The jobs of the running program, from its start on: one ThinClient, its tray
  * menu, the USB stand-in, and an EcoSmart Live server (HTTP and WebSocket) in the test. The jobs that
  * quit the program come last.
  */
