@@ -154,7 +154,7 @@ public class AssignAndGroupProcess implements Runnable {
 						deviceCommand.setTarget("D");
 						deviceCommand.setTargetId(String.valueOf(deviceIds.get(0)));
 						deviceCommand.setUserId(this.getUserAccountId());
-						deviceCommand.setExtra(String.valueOf(groupId) + "-" + groupName);
+						deviceCommand.setExtra(groupId + "-" + groupName);
 						byte[] response = new byte[64];
 						response[0] = (byte)0x04;
 						String output = ClientResponse.getCommandResponse(deviceCommand, (byte)0, response, deviceCommand.getExtra());

@@ -110,7 +110,7 @@ public class DiscoverDevicesProcess implements Runnable {
 						
 						if (response != null && response[2] == (byte) 1) {
 							serialNoBytes = Arrays.copyOfRange(response, 6, 13);
-							deviceIds.add(new StringBuilder("sn").append(Toolbox.parseSerialNumber(serialNoBytes)).toString());
+							deviceIds.add("sn" + Toolbox.parseSerialNumber(serialNoBytes));
 						}	
 					}
 					
@@ -162,8 +162,8 @@ public class DiscoverDevicesProcess implements Runnable {
 						deviceId++;
 					}
 					
-					if (this.assignAddress(serialNumber, (int) (this.getUserAccountId() % 64), deviceId) && deviceIds.contains(new StringBuilder("sn").append(serialNumber).toString())) {
-						deviceIds.remove(new StringBuilder("sn").append(serialNumber).toString());
+					if (this.assignAddress(serialNumber, (int) (this.getUserAccountId() % 64), deviceId) && deviceIds.contains("sn" + serialNumber)) {
+						deviceIds.remove("sn" + serialNumber);
 						deviceIds.add(String.valueOf(deviceId));
 					}
 				}

@@ -359,7 +359,7 @@ public class FirmwareUpdateProcess implements Runnable
                         {
                             char h = c;
                             char l = (char) firmwareUpgradeFile.read();
-                            s = String.valueOf(String.valueOf(h)) + String.valueOf(l);
+                            s = String.valueOf(h) + l;
                             if (!s.equals("\r\n"))
                             {
                                 totalByteCount++;
@@ -406,7 +406,7 @@ public class FirmwareUpdateProcess implements Runnable
                             {
                                 cInCharHi = c;
                                 cInCharLo = (char) firmwareUpgradeFile.read();
-                                inChar = String.valueOf(String.valueOf(cInCharHi)) + String.valueOf(cInCharLo);
+                                inChar = String.valueOf(cInCharHi) + cInCharLo;
                                 if (!inChar.equals("\r\n"))
                                 {
                                     newData = Short.parseShort(inChar, 16);
@@ -521,7 +521,7 @@ public class FirmwareUpdateProcess implements Runnable
                                                 {
                                                     cInCharHi = c;
                                                     cInCharLo = (char) firmwareUpgradeFile.read();
-                                                    inChar = String.valueOf(String.valueOf(cInCharHi)) + String.valueOf(cInCharLo);
+                                                    inChar = String.valueOf(cInCharHi) + cInCharLo;
                                                     if (!inChar.equals("\r\n"))
                                                     {
                                                         newData = Short.parseShort(inChar, 16);

@@ -53,7 +53,7 @@ public class FirmwareUpdateWeb implements FirmwareUpdateMessageReceivedListener 
 	}
 	
 	public void onComplete(int devicesUpgraded, int totalDevices) {
-		displayProgress(String.valueOf(devicesUpgraded) + ":" + totalDevices, Enumerations.FirmwareUpdateMessageType.Complete.getValue(), false);
+		displayProgress(devicesUpgraded + ":" + totalDevices, Enumerations.FirmwareUpdateMessageType.Complete.getValue(), false);
 		ThinClient.isProcessingWebFirmwareUpdate = false;
 	}
 

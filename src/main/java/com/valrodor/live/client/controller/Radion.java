@@ -74,7 +74,7 @@ public class Radion {
 	 * Drains the HID input queue.
 	 */
 	public void flush() {
-		byte[] responseBuffer = (byte[]) null;
+		byte[] responseBuffer = null;
 		int len = 1;
 		
 		try {
@@ -100,7 +100,7 @@ public class Radion {
 	 * @throws InterruptedException
 	 */
 	public synchronized byte[] write(byte[] bytes, boolean withResponse, boolean withTimeout) throws IOException, InterruptedException {		
-		byte[] responseBuffer = (byte[]) null;
+		byte[] responseBuffer = null;
 		
 		this.setTimeout(false);
 		this.setDataReceived(false);
@@ -161,7 +161,7 @@ public class Radion {
 				
 				// Calling code is responsible for handling null which means no data received or timeout occurred
 				if (isTimeout()) {
-					responseBuffer = (byte[]) null;
+					responseBuffer = null;
 				}
 			}
 		}
@@ -191,7 +191,7 @@ public class Radion {
             buffer[i] = 0;
         }
         
-        byte[] response = (byte[]) null;
+        byte[] response = null;
 
         try {
         	response = write(buffer, false, true);

@@ -435,7 +435,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 					public void run() {
 						try {
 							Thread.sleep(5000);
-							wsClient.send(ClientResponse.getCommandResponse(sr, (byte)(0), new byte[1], "updated"));
+							wsClient.send(ClientResponse.getCommandResponse(sr, (byte)0, new byte[1], "updated"));
 							f.delete();
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -881,7 +881,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		usbDisableCapSense.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (usbRadion.toggleCapSenseButtons((int)Enumerations.DeviceAddress.USB.getValue(), false)) {
+				if (usbRadion.toggleCapSenseButtons(Enumerations.DeviceAddress.USB.getValue(), false)) {
 					trayIcon.displayMessage(messages.getString("notification.caption.info"), messages.getString("notification.caption.disablecapsense"), TrayIcon.MessageType.INFO);
 				}
 			}
@@ -890,7 +890,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		usbEnableCapSense.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (usbRadion.toggleCapSenseButtons((int)Enumerations.DeviceAddress.USB.getValue(), true)) {
+				if (usbRadion.toggleCapSenseButtons(Enumerations.DeviceAddress.USB.getValue(), true)) {
 					trayIcon.displayMessage(messages.getString("notification.caption.info"), messages.getString("notification.caption.enablecapsense"), TrayIcon.MessageType.INFO);
 				}
 			}
@@ -899,7 +899,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		allDevicesDisableCapSense.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (usbRadion.toggleCapSenseButtons((int)Enumerations.DeviceAddress.AllDevices.getValue(), false)) {
+				if (usbRadion.toggleCapSenseButtons(Enumerations.DeviceAddress.AllDevices.getValue(), false)) {
 					trayIcon.displayMessage(messages.getString("notification.caption.info"), messages.getString("notification.caption.disablecapsense"), TrayIcon.MessageType.INFO);
 				}
 			}
@@ -908,7 +908,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		allDevicesEnableCapSense.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (usbRadion.toggleCapSenseButtons((int)Enumerations.DeviceAddress.AllDevices.getValue(), true)) {
+				if (usbRadion.toggleCapSenseButtons(Enumerations.DeviceAddress.AllDevices.getValue(), true)) {
 					trayIcon.displayMessage(messages.getString("notification.caption.info"), messages.getString("notification.caption.enablecapsense"), TrayIcon.MessageType.INFO);
 				}
 			}
@@ -1296,7 +1296,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 									}
 								}
 								deviceCommand.setExtra(paramsAndAction[1]);
-								wsClient.send(ClientResponse.getCommandResponse(deviceCommand, (byte)(0), null));
+								wsClient.send(ClientResponse.getCommandResponse(deviceCommand, (byte)0, null));
 							}
 							return;
 						}
@@ -1496,14 +1496,14 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 								buf2[0] = 0;
 								buf2[1] = (byte)Enumerations.RadionCommand.GetName.getValue();
 								buf2[2] = cmdBytes[1];
-								buf2[3] = (byte)1;
+								buf2[3] = 1;
 								for (int n = 4; n < 64; n++)
 									buf2[n] = 0;
 
 								if (((int)cmdBytes[1] & 0x00FF) == 238) {
 									// get remaining bytes from original command
 									for (int i = 57; i < 64; i++) {
-										buf2[i] = (byte)buf[i];
+										buf2[i] = buf[i];
 									}
 								}
 	
@@ -1568,7 +1568,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 								}
 								// flag whether the USB device is on the user's subnet
 								final ServerRequest deviceCommandCopy = deviceCommand;
-								if (Integer.parseInt(deviceCommand.getTargetId()) == (int)Enumerations.DeviceAddress.USB.getValue() && response[(int)Enumerations.DeviceStatusReportOffset.Subnet.getValue()] != Toolbox.getDeviceSubnetID(getUserAccountId())) {
+								if (Integer.parseInt(deviceCommand.getTargetId()) == Enumerations.DeviceAddress.USB.getValue() && response[Enumerations.DeviceStatusReportOffset.Subnet.getValue()] != Toolbox.getDeviceSubnetID(getUserAccountId())) {
 									deviceCommandCopy.setExtra(String.format("%s:0", deviceCommandCopy.getExtra()));
 								}
 								else {
@@ -1841,7 +1841,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			sr.setTargetId("240");
 			sr.setUserId(getUserAccountId());
 
-			wsClient.send(ClientResponse.getCommandResponse(sr, (byte)(0), new byte[1], "downloaded"));
+			wsClient.send(ClientResponse.getCommandResponse(sr, (byte)0, new byte[1], "downloaded"));
 			
 			Thread exitThread = new Thread(new Runnable() {
 				public void run () {
@@ -2040,7 +2040,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			Thread.sleep(200);
 			// validate firmware
 			GetFirmwareStatus getFirmwareStatusCmd = new GetFirmwareStatus();
-			FirmwareReport firmwareReport = new FirmwareReport(usbRadion.write(getFirmwareStatusCmd.toArray((int)Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
+			FirmwareReport firmwareReport = new FirmwareReport(usbRadion.write(getFirmwareStatusCmd.toArray(Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
 			if (firmwareReport != null && !firmwareReport.isOSRunning() && ((int)firmwareReport.getOSRevMajor() & 0x00FF) == 255 && ((int)firmwareReport.getOSRevMinor() & 0x00FF) == 255) {
 				usbLightBricked = true;
 			}
@@ -2063,7 +2063,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 			Thread.sleep(200);
 			// validate firmware
 			GetFirmwareStatus getFirmwareStatusCmd = new GetFirmwareStatus();
-			BridgeFirmwareReport firmwareReport = new BridgeFirmwareReport(usbBridge.write(getFirmwareStatusCmd.toArray((int)Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
+			BridgeFirmwareReport firmwareReport = new BridgeFirmwareReport(usbBridge.write(getFirmwareStatusCmd.toArray(Enumerations.DeviceAddress.USB.getValue()), getFirmwareStatusCmd.isResponseRequired(), true));
 			if (firmwareReport != null && !firmwareReport.isOSRunning() && ((int)firmwareReport.getOSRevMajor() & 0x00FF) == 255 && ((int)firmwareReport.getOSRevMinor() & 0x00FF) == 255) {
 				usbBridgeBricked = true;
 			}
