@@ -13,6 +13,7 @@ import com.valrodor.live.client.controller.Bridge;
 import com.valrodor.live.client.controller.BridgeFirmwareUpdateProcess;
 import com.valrodor.live.client.controller.FirmwareUpdateMessageReceivedListener;
 import com.valrodor.live.client.controller.Radion;
+import com.valrodor.live.client.controller.USBHeartbeat;
 import com.valrodor.live.client.model.cmd.GetBridgeFirmwareStatus;
 import com.valrodor.live.client.view.BridgeFirmwareUpdateDialog;
 import com.valrodor.live.client.view.BridgeUsbCommandDialog;
@@ -44,7 +45,7 @@ public class DeviceDialogsTest {
 	@Test
 	void usbCommandsWriteAnEepromByteReadItBackAndReset() throws Exception {
 		devices("radion 70000000000001 1 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 		UsbCommandDialog dialog = new UsbCommandDialog();
 
 		TestPeers.<JTextField>field(dialog, "txtAddress").setText("1F0");
@@ -60,7 +61,7 @@ public class DeviceDialogsTest {
 	@Test
 	void usbCommandsRejectInvalidHexAndAddressesPastTheEeprom() throws Exception {
 		devices("radion 70000000000002 1 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 		UsbCommandDialog dialog = new UsbCommandDialog();
 		String invalid = ThinClient.messages.getString("dialog.usbcommands.error.invalid");
 
@@ -77,7 +78,7 @@ public class DeviceDialogsTest {
 	@Test
 	void serialNumberIsSetOnlyWhenItsChecksumHolds() throws Exception {
 		devices("radion 70000000000003 1 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 		SerialNumberDialog dialog = new SerialNumberDialog();
 		assertEquals("70000000000003", TestPeers.<JLabel>field(dialog, "lblCurrentSerialNo").getText());
 
@@ -97,7 +98,7 @@ public class DeviceDialogsTest {
 	@Test
 	void bridgeUsbCommandsSetTheRfFrequencyWithinZeroToTwelve() throws Exception {
 		devices("bridge 71000000000001 3 os=1.2.3");
-		ThinClient.usbBridge = new Bridge(10417, 2);
+		ThinClient.usbBridge = new Bridge(USBHeartbeat.BRIDGE_OS_VID, USBHeartbeat.BRIDGE_OS_PID);
 		BridgeUsbCommandDialog dialog = new BridgeUsbCommandDialog();
 
 		TestPeers.clearUsbReports();
@@ -115,7 +116,7 @@ public class DeviceDialogsTest {
 	@Test
 	void bridgeFirmwareUpdateTransfersTheImageAndTheBridgeRunsItsVersion() throws Exception {
 		devices("bridge 72000000000001 3 os=0.15.0");
-		ThinClient.usbBridge = new Bridge(10417, 2);
+		ThinClient.usbBridge = new Bridge(USBHeartbeat.BRIDGE_OS_VID, USBHeartbeat.BRIDGE_OS_PID);
 		ThinClient.latestBridgeFirmwareFile = new File("stubs/server/data/firmware/reeflink/ReefLink_OS_1.03.000.txt").getAbsolutePath();
 
 		BridgeFirmwareUpdateDialog dialog = new BridgeFirmwareUpdateDialog(new BridgeFirmwareUpdateProcess(null, false), true);

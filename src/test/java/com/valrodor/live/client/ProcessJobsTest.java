@@ -77,7 +77,7 @@ public class ProcessJobsTest {
 				"wireless 60000000000009 9 name=Right model=15 os=1.4.40",
 				"wireless 60000000000010 0 os=1.4.39",
 				"wireless 60000000000003 3 name=Old os=1.4.38");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 
 		new DiscoverDevicesWeb(request(0x52), new DiscoverDevicesProcess(42)).startDeviceDiscovery();
 
@@ -101,7 +101,7 @@ public class ProcessJobsTest {
 	@Test
 	void assignAndGroupAddressesNamesAndGroupsTheLights() throws Exception {
 		devices("radion 61000000000001 1 os=1.4.39", "wireless 61000000000002 0 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 
 		new AssignAndGroupWeb(request(0x51), new AssignAndGroupProcess(42, "Reef:2:42:0|61000000000002:5")).startAssignAndGroup();
 
@@ -123,7 +123,7 @@ public class ProcessJobsTest {
 	@Test
 	void programScheduleWritesActivatesAndCommitsEachSchedule() throws Exception {
 		devices("radion 62000000000001 1 os=1.4.39", "wireless 62000000000002 2 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 		File schedules = schedulesFile("2", "1", "Left", "natural|" + digits(40, 7), "2", "Right", "natural|" + digits(70, 11));
 		TestPeers.clearUsbReports();
 
@@ -140,7 +140,7 @@ public class ProcessJobsTest {
 	void programScheduleRetriesOnChecksumMismatchThenReportsTheError() throws Exception {
 		// 1600 bytes do not fit above 0x200 in the 0x800-byte EEPROM, so the device's checksum differs
 		devices("radion 63000000000001 1 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 		File schedules = schedulesFile("1", "1", "Left", "natural|" + digits(1600, 3));
 		TestPeers.clearUsbReports();
 
@@ -159,7 +159,7 @@ public class ProcessJobsTest {
 	@Test
 	void programScheduleReportsAMissingSchedulesFile() throws Exception {
 		devices("radion 64000000000001 1 os=1.4.39");
-		ThinClient.usbRadion = new Radion(1061, 1023);
+		ThinClient.usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 		new ProgramScheduleWeb(request(0x53), new ProgramScheduleProcess(new File("no-such-schedules.txt").getPath(), "natural")).startScheduleProgramming();
 
 		JSONObject error = server.await(m -> m.optString("extra").equals("error"), 30);

@@ -88,9 +88,9 @@ public class AssignAndGroupProcess implements Runnable {
 						String oldLightName = getDeviceName(Integer.parseInt(deviceId));
 						if (preserveLightName && lightNameToUse != null && lightNameToUse.length() > 0) {
 							lightName = lightNameToUse;
-							status = this.setName(deviceId, lightName, 1);
+							status = this.setName(deviceId, lightName, CMD_PARAM_DEVICE_NAME);
 						} else if (!preserveLightName && oldLightName.equals("Unnamed Radion")) {
-							status = this.setName(deviceId, lightName, 1);
+							status = this.setName(deviceId, lightName, CMD_PARAM_DEVICE_NAME);
 						} else {
 							status = true;
 							lightName = oldLightName;

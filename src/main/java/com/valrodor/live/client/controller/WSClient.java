@@ -3,6 +3,8 @@ package com.valrodor.live.client.controller;
 import com.valrodor.live.client.model.ClientRequest;
 import com.valrodor.live.client.model.ClientResponse;
 import com.valrodor.live.client.model.ServerRequest;
+import com.valrodor.live.client.util.Enumerations;
+import com.valrodor.live.client.view.ThinClient;
 
 import java.net.URI;
 import java.nio.channels.NotYetConnectedException;
@@ -37,7 +39,7 @@ public class WSClient extends WebSocketClient{
     public void onClose( int code, String reason, boolean remote ) {            
     	 close();
          ServerRequest deviceCommand = new ServerRequest();
-         deviceCommand.setUserCommandId(-1L);
+         deviceCommand.setUserCommandId(Enumerations.ServerCommand.DisconnectedEvent.getValue());
          notifyListeners(deviceCommand);
                          
          if(code == -1){
@@ -72,7 +74,7 @@ public class WSClient extends WebSocketClient{
 	        }
 	        
 	        
-	        if(!json.isNull("cmd") && json.getString("cmd").equals("clogin")) {
+	        if(!json.isNull("cmd") && json.getString("cmd").equals(ClientRequest.LOGIN_CMD)) {
 	        	byte[] status = Base64.decode(json.getString("status"));
 	        	if(status != null && status.length > 0 && status[0] == 0){
 	        		setUserAccountId(json.getLong("user_id"));
@@ -105,8 +107,8 @@ public class WSClient extends WebSocketClient{
     	try{    
 	         send(ClientRequest.getLoginRequest("thin-client",
 	        		 String.format("%s|%s|%s",System.getProperty("os.name"),System.getProperty("os.version"),System.getProperty("os.arch")),
-        		 	String.format("%d.%02d.%03d", 1, 7, 6),
-        		 	"clogin", getUserAccountId()));
+        		 	String.format("%d.%02d.%03d", ThinClient.MAJOR_REV, ThinClient.MINOR_REV, ThinClient.BUILD_NUMBER),
+        		 	ClientRequest.LOGIN_CMD, getUserAccountId()));
 	     }
     	catch (NotYetConnectedException ex) {
 		}

@@ -1,6 +1,7 @@
 package com.valrodor.live.client.test;
 
 import com.valrodor.live.client.model.ClientRequest;
+import com.valrodor.live.client.view.ThinClient;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -34,7 +35,7 @@ public class ExampleClient extends WebSocketClient
 		try
 		{
 			send(ClientRequest.getLoginRequest("thin-client", String.format("%s|%s|%s", System.getProperty("os.name"),
-							System.getProperty("os.version"), System.getProperty("os.arch")), String.format("%d.%02d.%03d", 1, 7, 6), "clogin", this.getUserAccountId()));
+							System.getProperty("os.version"), System.getProperty("os.arch")), String.format("%d.%02d.%03d", ThinClient.MAJOR_REV, ThinClient.MINOR_REV, ThinClient.BUILD_NUMBER), ClientRequest.LOGIN_CMD, this.getUserAccountId()));
 		}
 		catch (NotYetConnectedException ncx)
 		{

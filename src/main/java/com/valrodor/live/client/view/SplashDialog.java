@@ -49,7 +49,7 @@ public class SplashDialog extends JDialog
         final URL imageURL = Thread.currentThread().getContextClassLoader().getResource(ThinClient.BASE_RESOURCE_PATH + "about.png");
 		Icon icon = new ImageIcon(imageURL);
 		
-		JLabel lblCMVersion = new JLabel(String.format("Version %d.%02d.%03d", 1, 7, 6));
+		JLabel lblCMVersion = new JLabel(String.format("Version %d.%02d.%03d", ThinClient.MAJOR_REV, ThinClient.MINOR_REV, ThinClient.BUILD_NUMBER));
 		lblCMVersion.setForeground(Color.WHITE);
         lblCMVersion.setFont(new Font("SansSerif", Font.BOLD, 12));
 		lblCMVersion.setBounds(40, 340, 315, 14);

@@ -30,6 +30,7 @@ import com.valrodor.live.client.model.cmd.FirmwareReport;
 import com.valrodor.live.client.model.cmd.GetFirmwareStatus;
 import com.valrodor.live.client.model.cmd.GetName;
 import com.valrodor.live.client.model.cmd.NameReport;
+import com.valrodor.live.client.model.cmd.UsbCommand;
 import com.valrodor.live.client.util.Enumerations;
 import com.valrodor.live.client.util.Toolbox;
 
@@ -423,7 +424,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		if (f.exists() && wsClient != null && isLoggedIn()) {
 			final ServerRequest sr = new ServerRequest();
 			byte[] cmd = new byte[1];
-			cmd[0] = 96;
+			cmd[0] = (byte)Enumerations.ServerCommand.UpdateConnectionManager.getValue();
 			sr.setCommandId(cmd[0]);
 			sr.setCommand(cmd);
 			sr.setTarget("A");
@@ -866,7 +867,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 
 					buf[0] = 0;
 					buf[1] = (byte)Enumerations.RadionCommand.FactoryReset.getValue(); // command
-					buf[2] = (byte)0xEF;
+					buf[2] = (byte)Enumerations.DeviceAddress.USB.getValue();
 					for (int i = 3; i <= 63; i++)
 						buf[i] = 0;
 
@@ -1086,12 +1087,12 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 					if (val != null && val.length() > 0) {
 						List<String> chunks = new ArrayList<String>();
 						int n = 1;
-						if (val.length() > 55) {
+						if (val.length() > Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE) {
 							// break up into chunks
-							n = val.length() / 55;
-							n += ((val.length() % 55) > 0 ? 1 : 0);
+							n = val.length() / Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE;
+							n += ((val.length() % Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE) > 0 ? 1 : 0);
 							for (int j = 0; j < n; j++) {
-								String chunk = val.substring(j * 55, Math.min((j + 1) * 55, val.length()));
+								String chunk = val.substring(j * Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE, Math.min((j + 1) * Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE, val.length()));
 								chunks.add(chunk);
 							}
 						}
@@ -1280,7 +1281,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 									if (response != null) {
 										// set time base offset
 										buf[0] = 0;
-										buf[1] = 33;
+										buf[1] = (byte)Enumerations.RadionCommand.SetAdvancedSetting.getValue();
 										buf[2] = (byte)deviceId;
 										buf[3] = (byte)Enumerations.AdvancedSettingType.SetTimeBaseOffset.getValue();												
 										byte[] offsetBytes = new byte[2];
@@ -1346,7 +1347,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 										}							
 									}
 
-									Device device = new Device("L", id, modelAndVersionName);									
+									Device device = new Device(DEVICE_TYPE_LIGHT, id, modelAndVersionName);									
 									devices.add(device);
 								}
 								
@@ -1384,7 +1385,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 	
 							for (int idx = 0; idx < buf.length; idx++)
 								verifyBuf[idx] = buf[idx];
-							verifyBuf[1] = 24;
+							verifyBuf[1] = UsbCommand.MessageType.ReadByteEEPROM.getValue();
 							
 							byte[] response = null;
 							for (String deviceId : deviceIds) {
@@ -1400,7 +1401,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 	
 								response = usbRadion.write(buf, deviceCommand.isResponseRequired(), true);
 	
-								if ((buf[3] == Enumerations.AdvancedSettingType.Acclimate.getValue() || buf[3] == Enumerations.AdvancedSettingType.LunarPhases.getValue()) && response != null && response[0] == 4) {
+								if ((buf[3] == Enumerations.AdvancedSettingType.Acclimate.getValue() || buf[3] == Enumerations.AdvancedSettingType.LunarPhases.getValue()) && response != null && response[0] == Enumerations.RadionCommandResponse.Ack.getValue()) {
 									// response code 4: skip verification for this device
 									continue;
 								}
@@ -1834,7 +1835,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 
 			final ServerRequest sr = new ServerRequest();
 			byte[] cmd = new byte[1];
-			cmd[0] = 96;
+			cmd[0] = (byte)Enumerations.ServerCommand.UpdateConnectionManager.getValue();
 			sr.setCommandId(cmd[0]);
 			sr.setCommand(cmd);
 			sr.setTarget("A");
@@ -2114,7 +2115,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 		List<Device> devices = new ArrayList<Device>();
 		String deviceName = "USB Device";
 		boolean promptForFirmwareFile = appProperties.getProperty("firmwareupdate.promptforfile").equals("true");
-		Device usbDevice = new Device("L", 239, deviceName);
+		Device usbDevice = new Device(DEVICE_TYPE_LIGHT, Enumerations.DeviceAddress.USB.getValue(), deviceName);
 		devices.add(usbDevice);
 
 		isProcessingCMFirmwareUpdate = true;
@@ -2296,7 +2297,7 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 				int counter = 1;
 				while (!openedRadion && counter <= 5) {					
 					try {
-						usbRadion = new Radion(1061, 1023);
+						usbRadion = new Radion(USBHeartbeat.RADION_VID, USBHeartbeat.RADION_PID);
 						openedRadion = true;
 					}
 					catch (Exception ex) {
@@ -2360,14 +2361,14 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 				while (!openedBridge && counter <= 5) {					
 					try {
 						if (getUsbHeartbeat().isLegacyUSBBridgeConnected()) {
-							usbBridge = new Bridge(1061, 1279);
+							usbBridge = new Bridge(USBHeartbeat.BRIDGE_OS_LEGACY_VID, USBHeartbeat.BRIDGE_OS_LEGACY_PID);
 						}
 						else if (getUsbHeartbeat().isBridgeBootConnected()) {
-							usbBridge = new Bridge(10417, 3);
+							usbBridge = new Bridge(USBHeartbeat.BRIDGE_BOOT_VID, USBHeartbeat.BRIDGE_BOOT_PID);
 							inBridgeBoot = true;
 						}
 						else {
-							usbBridge = new Bridge(10417, 2);
+							usbBridge = new Bridge(USBHeartbeat.BRIDGE_OS_VID, USBHeartbeat.BRIDGE_OS_PID);
 						}
 						openedBridge = true;
 					}
@@ -2429,12 +2430,12 @@ public class ThinClient extends HIDManager implements CommandReceivedListener, U
 							
 							if (val != null && val.length() > 0) {
 								List<String> chunks = new ArrayList<String>();
-								if (val.length() > 55) {
+								if (val.length() > Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE) {
 									// break up into chunks
-									n = val.length() / 55;
-									n += ((val.length() % 55) > 0 ? 1 : 0);
+									n = val.length() / Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE;
+									n += ((val.length() % Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE) > 0 ? 1 : 0);
 									for (int j = 0; j < n; j++) {
-										String chunk = val.substring(j * 55, Math.min((j + 1) * 55, val.length()));
+										String chunk = val.substring(j * Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE, Math.min((j + 1) * Bridge.BRIDGE_SET_SETTING_MAX_CHUNK_SIZE, val.length()));
 										chunks.add(chunk);
 									}
 								}
