@@ -101,9 +101,9 @@ public class AssignAndGroupProcess implements Runnable {
 						if (index == -1) {
 							data += String.format(":%s", lightName);
 						} else {
-							String temp = data.substring(0, data.indexOf("|", index));
-							String temp2 = data.substring(data.indexOf("|", index));
-							data = temp + ":" + lightName + temp2;
+							String before = data.substring(0, data.indexOf("|", index));
+							String after = data.substring(data.indexOf("|", index));
+							data = before + ":" + lightName + after;
 						}
 						this.setAssignAndGroupData(data);
 					}

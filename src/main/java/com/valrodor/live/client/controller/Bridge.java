@@ -188,7 +188,7 @@ public class Bridge {
 		return success;
 	}
 	
-	public boolean setBridgeSetting(int settingType, int value1, int value2, String data) {
+	public boolean setBridgeSetting(int settingType, int chunkNumber, int chunkCount, String data) {
 		boolean success = false;
 		
 		try {
@@ -199,8 +199,8 @@ public class Bridge {
 	        buf[1] = (byte) Enumerations.BridgeCommand.SetSetting.getValue();
 	        buf[2] = (byte) Enumerations.DeviceAddress.USB.getValue();
 	        buf[3] = (byte) settingType;
-	        buf[4] = (byte) value1;
-	        buf[5] = (byte) value2;
+	        buf[4] = (byte) chunkNumber;
+	        buf[5] = (byte) chunkCount;
 	        
 	        for (int i=6; i<=63; i++) {
 	            buf[i] = (byte) 0;
