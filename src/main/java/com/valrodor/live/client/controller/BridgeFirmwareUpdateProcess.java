@@ -43,9 +43,7 @@ public class BridgeFirmwareUpdateProcess implements Runnable {
 
     public void run() {
         try {
-            int totalSeconds;
-
-            totalSeconds = (1 * 20) * 60;
+            int totalSeconds = (1 * 20) * 60;
 
         notifyEstimatedTimeCalculated(totalSeconds);
 

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.java_websocket.util.Base64;
 import org.json.JSONObject;
@@ -42,7 +43,7 @@ public class WSClient extends WebSocketClient{
          deviceCommand.setUserCommandId(Enumerations.ServerCommand.DisconnectedEvent.getValue());
          notifyListeners(deviceCommand);
                          
-         if(code == -1){
+         if(code == CloseFrame.NEVER_CONNECTED){
         	 for(ConnectionListener listener : connectionListeners){
         		listener.notifyConnectionFailed();
              }

@@ -170,10 +170,9 @@ public class LoginDialog extends JDialog implements ActionListener
 
 					try
 					{
-						// 16 = URL-safe Base64 alphabet
-						request.put("l", Base64.encodeBytes(email.getBytes(), 16));
-						request.put("l2", Base64.encodeBytes(password.getBytes(), 16));
-						request.put("l3", Base64.encodeBytes("YOUR_CLIENT_KEY".getBytes(), 16));
+						request.put("l", Base64.encodeBytes(email.getBytes(), Base64.URL_SAFE));
+						request.put("l2", Base64.encodeBytes(password.getBytes(), Base64.URL_SAFE));
+						request.put("l3", Base64.encodeBytes("YOUR_CLIENT_KEY".getBytes(), Base64.URL_SAFE));
 						
 						response = Toolbox.callRestfulWebService(LoginDialog.this.getLoginUrl(), request);
 						
