@@ -162,7 +162,7 @@ public class DiscoverDevicesProcess implements Runnable {
 						deviceId++;
 					}
 					
-					if (this.assignAddress(serialNumber, (int) (this.getUserAccountId() % 64), deviceId) && deviceIds.contains("sn" + serialNumber)) {
+					if (this.assignAddress(serialNumber, Toolbox.getDeviceSubnetID(this.getUserAccountId()), deviceId) && deviceIds.contains("sn" + serialNumber)) {
 						deviceIds.remove("sn" + serialNumber);
 						deviceIds.add(String.valueOf(deviceId));
 					}
